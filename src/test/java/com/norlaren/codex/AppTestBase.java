@@ -30,13 +30,18 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		ReflectionHelpers.setStaticField(Database.class, "instance", null);
 		server = StandInServer.start();
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		settle();
 		server.stop();
+		Database db = ReflectionHelpers.getStaticField(Database.class, "instance");
+		if (db != null) {
+			db.close();
+			ReflectionHelpers.setStaticField(Database.class, "instance", null);
+		}
 	}
 
 	/**
