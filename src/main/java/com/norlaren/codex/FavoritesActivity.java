@@ -52,7 +52,7 @@ public class FavoritesActivity extends ActionBarActivity {
 		try {
 			JSONFetcher.FetchNoticeType notice =  JSONFetcher.FetchNoticeType.NONE;
 			JSONFetcher fetcher = new JSONFetcher(FavoritesActivity.this, notice, null);
-			String url = "http://novels.example/wp-json/codex";
+			String url = "http://novels.example/wp-json/reader";
 			fetcher.fetch(url, new JSONListener() {
 
 				@Override
@@ -67,7 +67,7 @@ public class FavoritesActivity extends ActionBarActivity {
 				
 			});
 			fetcher = new JSONFetcher(FavoritesActivity.this, notice, null);
-			url = "http://novels.example/wp-json/codex/fanfic";
+			url = "http://novels.example/wp-json/reader/fanfic";
 			fetcher.fetch(url, new JSONListener() {
 
 				@Override
@@ -105,7 +105,7 @@ public class FavoritesActivity extends ActionBarActivity {
 			
 			for (int i = 0; i < novels.length(); i++) {
 				JSONObject novel = novels.getJSONObject(i);
-				String url = "http://novels.example/wp-json/codex/"
+				String url = "http://novels.example/wp-json/reader/"
 						+ novel.getInt("id");
 				novel.put(FAVORITES_KEY, true);
 				// FANFIC_KEY selects the row layout and the editView used in getView.
@@ -122,7 +122,7 @@ public class FavoritesActivity extends ActionBarActivity {
 					JSONObject fanfic_novel = fanfic_novels.getJSONObject(j);
 					fanfic_novel.put(FAVORITES_KEY,  true);
 					fanfic_novel.put(FANFIC_KEY,  true);
-					String url = "http://novels.example/wp-json/codex/fanfic/"
+					String url = "http://novels.example/wp-json/reader/fanfic/"
 							+ fanfic_novel.getInt("id");
 					existing.put(url, fanfic_novel);
 				}
