@@ -1,23 +1,32 @@
 package com.norlaren.codex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.acra.ACRA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestBase {
+
+	private static ListView list(MainActivity activity, int container) {
+		return (ListView) activity.findViewById(container).findViewById(R.id.novel_list);
+	}
 
 	@Test
 	public void showsRecentChaptersAndContinuesReading() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
-		ListView novels = (ListView) activity.findViewById(R.id.list_top).findViewById(R.id.novel_list);
-		ListView fanfics = (ListView) activity.findViewById(R.id.list_bottom).findViewById(R.id.novel_list);
+		assertNotNull(ACRA.getErrorReporter());
+		assertEquals(1, server.getRegistered().size());
+		ListView novels = list(activity, R.id.list_top);
+		ListView fanfics = list(activity, R.id.list_bottom);
 		assertEquals("The Glass Orchard",
 				text(novels.getAdapter().getView(0, null, novels), R.id.novel_title));
 		assertEquals("2/2/What the Roots Kept",
@@ -32,5 +41,16 @@ public class StartTest extends AppTestBase {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReadChapter.class.getName(), started.getComponent().getClassName());
 		assertEquals(API + "/2/201", started.getStringExtra("com.norlaren.codex.intents.CHAPTER_URL"));
+	}
+
+	@Test
+	public void reCreationKeepsTheTwoLists() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		settle();
+		controller.recreate();
+		settle();
+		assertEquals(2, controller.get().getSupportFragmentManager().getFragments().size());
+		ListView fanfics = list(controller.get(), R.id.list_bottom);
+		assertEquals("mira", text(fanfics.getAdapter().getView(0, null, fanfics), R.id.fanfic_author));
 	}
 }

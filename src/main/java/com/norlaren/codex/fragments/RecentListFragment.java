@@ -44,9 +44,25 @@ public class RecentListFragment extends Fragment {
 		this.fanfic = fanfic;
 	}
 
+	/**
+	 * The activity's re-creation restores the fragment through this constructor; the fanfic flag
+	 * comes back from the saved state.
+	 */
+	public RecentListFragment() {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("fanfic", fanfic);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			fanfic = savedInstanceState.getBoolean("fanfic");
+		}
 
 		final Activity activity = getActivity();
 		// The ListView is built in code and given the novel_list id instead of being inflated.
