@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -54,10 +55,11 @@ public class ReadChapterTest extends AppTestBase {
 				"pref_reading_text_size", "pref_reading_volume_scroll", "pref_reading_keep_screen_on" }) {
 			assertTrue(key, settings.findPreference(key) != null);
 		}
-		((android.preference.ListPreference) settings.findPreference("pref_reading_css")).setValue("Inverted");
-		assertEquals("Inverted", PreferenceManager.getDefaultSharedPreferences(settings)
-				.getString("pref_reading_css", null));
+		((ListPreference) settings.findPreference("pref_reading_css")).setValue("Inverted");
+		((CheckBoxPreference) settings.findPreference("pref_network_cache_first")).setChecked(true);
 
 		assertTrue(page(read(API + "/1/102").get()).contains("#121212"));
+		server.stop();
+		assertTrue(page(read(API + "/1/102").get()).contains("The ledger listed every tree"));
 	}
 }

@@ -33,6 +33,12 @@ public class StartTest extends AppTestBase {
 				text(novels.getAdapter().getView(0, null, novels), R.id.chapter_title));
 		assertEquals("mira", text(fanfics.getAdapter().getView(0, null, fanfics), R.id.fanfic_author));
 
+		int[] items = { R.id.action_novels, R.id.action_favorites, R.id.action_settings };
+		Class<?>[] screens = { NovelsActivity.class, FavoritesActivity.class, SettingsActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(activity).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
 		shadowOf(activity).clickMenuItem(R.id.action_continue);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		activity.getSharedPreferences(ReadChapter.SHARED_PREFERENCES_KEY, 0).edit()
