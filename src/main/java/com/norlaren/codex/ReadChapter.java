@@ -2,7 +2,7 @@ package com.norlaren.codex;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -153,7 +153,7 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 			Resources.Theme theme = getTheme();
 			theme.resolveAttribute(android.R.attr.windowBackground, t, true);
 			final Drawable background = getResources().getDrawable(t.resourceId);
-			ActionBar ab = getActionBar();
+			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
 				ab.setBackgroundDrawable(background);
 			}
@@ -426,7 +426,7 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 				isFullscreen = false;
 			}
 		} else if ((force || System.currentTimeMillis() - lastToggled >= 3000) && isFullscreen != fullscreen) {
-			ActionBar actionBar = getActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			lastToggled = System.currentTimeMillis();
 
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();

@@ -1,12 +1,16 @@
 package com.norlaren.codex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -61,5 +65,16 @@ public class ReadChapterTest extends AppTestBase {
 		assertTrue(page(read(API + "/1/102").get()).contains("#121212"));
 		server.stop();
 		assertTrue(page(read(API + "/1/102").get()).contains("The ledger listed every tree"));
+	}
+
+	@Test
+	public void aTapHidesTheActionBarInAutoFullscreen() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_reading_fullscreen_mode", "Auto").commit();
+		ReadChapter activity = read(API + "/1/102").get();
+		View view = activity.findViewById(R.id.read_chapter_webview);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertFalse(activity.getSupportActionBar().isShowing());
 	}
 }
