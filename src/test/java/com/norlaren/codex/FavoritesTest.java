@@ -1,6 +1,7 @@
 package com.norlaren.codex;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,5 +39,14 @@ public class FavoritesTest extends AppTestBase {
 			names.add(text(row, row.findViewById(R.id.novel_title) != null ? R.id.novel_title : R.id.fanfic_child));
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("Northbound", "Harbor Lights")), names);
+	}
+
+	@Test
+	public void settingsItemOpensTheSettings() throws Exception {
+		FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		settle();
+		shadowOf(activity).clickMenuItem(R.id.action_settings);
+		assertEquals(SettingsActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
