@@ -27,7 +27,8 @@ import com.norlaren.codex.web.JSONFetcher;
  */
 public class GcmIntentService extends IntentService {
 	/**
-	 * Every notification uses this id, so each new one replaces the previous one.
+	 * Every new-chapter notification uses this id, so each new one replaces the previous one. A
+	 * notice without a chapter, such as an error, uses the next id.
 	 */
 	public static final int NOTIFICATION_ID = 1;
 	NotificationCompat.Builder builder;
@@ -85,9 +86,12 @@ public class GcmIntentService extends IntentService {
 			.setContentText(msg).setSound(ringtone)
 			.setAutoCancel(true);
 
-			mBuilder.setContentIntent(contentIntent);
+			// Without a chapter url there is nothing to open.
+			if (url != null) {
+				mBuilder.setContentIntent(contentIntent);
+			}
 
-			mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+			mNotificationManager.notify(url != null ? NOTIFICATION_ID : NOTIFICATION_ID + 1, mBuilder.build());
 		}
 	}
 

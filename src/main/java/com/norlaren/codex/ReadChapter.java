@@ -126,15 +126,22 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 			css = res.toString();
 		} catch (IOException e) {
 			Tools.Error(this, e);
+		} finally {
+			try {
+				streamReader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// The activity is reused for a new chapter, so the url is replaced and the content
-		// reloaded.
+		// The activity is reused for a new chapter, so the url is replaced, the old chapter's
+		// scroll cleared and the content reloaded.
 		url = intent.getStringExtra("com.norlaren.codex.intents.CHAPTER_URL");
+		currentScroll = 0;
+		maxScroll = 0;
 		load();
 	}
 
@@ -559,18 +566,21 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean retval;
-		if (!volumeScroll) {
+		// Until the chapter is shown there is no view to scroll, so keys act as usual.
+		if (!volumeScroll || webView == null) {
 			retval = super.dispatchKeyEvent(event);
 		} else {
 			// scroll starts at -50 (up). VOLUME_DOWN flips it to +50 and deliberately falls
-			// through to share the VOLUME_UP scroll code. The new Y is clamped at 0, and returning
-			// true keeps the volume keys from changing the volume.
+			// through to share the VOLUME_UP scroll code. Only the key-down scrolls, so a press moves
+			// once. The new Y is clamped at 0, and returning true for both keeps the volume keys
+			// from changing the volume.
 			int scroll = -50;
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				scroll *= -1;
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				webView.scrollTo(webView.getScrollX(), Math.max(0, webView.getScrollY() + scroll));
+				if (event.getAction() == KeyEvent.ACTION_DOWN)
+					webView.scrollTo(webView.getScrollX(), Math.max(0, webView.getScrollY() + scroll));
 				retval = true;
 				break;
 			default:

@@ -12,7 +12,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.norlaren.codex.db.Database;
+import com.norlaren.codex.fragments.FanficListFragment;
 import com.norlaren.codex.fragments.NovelListFragment;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +37,13 @@ public class NovelsActivityTest extends AppTestBase {
 		assertEquals(url, started.getStringExtra(NovelListFragment.REQUEST_URL_KEY));
 	}
 
+	private static JSONObject undated() throws Exception {
+		return new JSONObject().put("id", 99).put("name", "Undated").put("updated", "someday")
+				.put("author", "ana").put("favorites", false);
+	}
+
 	@Test
-	public void novelListStarsAndOpensANovel() {
+	public void novelListStarsAndOpensANovel() throws Exception {
 		ListView list = (ListView) activity.findViewById(R.id.novel_list);
 		assertEquals(3, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
@@ -48,10 +56,14 @@ public class NovelsActivityTest extends AppTestBase {
 		assertNull(db.getFavorite(API + "/2"));
 
 		assertOpensChapterList(row, API + "/2");
+
+		NovelListFragment.editView(activity, undated(), row, API + "/99");
+		row.findViewById(R.id.novel_favorite).performClick();
+		assertNotNull(db.getFavorite(API + "/99"));
 	}
 
 	@Test
-	public void fanficListShowsGroupsStarsAndOpensAFanfic() {
+	public void fanficListShowsGroupsStarsAndOpensAFanfic() throws Exception {
 		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.fanfic_novel_list);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		assertEquals(2, adapter.getGroupCount());
@@ -64,5 +76,10 @@ public class NovelsActivityTest extends AppTestBase {
 		assertNotNull(Database.get(activity).getFavorite(API + "/fanfic/12"));
 
 		assertOpensChapterList(row, API + "/fanfic/12");
+
+		FanficListFragment.editView(activity, undated(), row, API + "/fanfic/99");
+		assertEquals(activity.getString(R.string.date_util_unknown), text(row, R.id.novel_updated));
+		assertEquals("ana", text(row, R.id.fanfic_author));
+		assertOpensChapterList(row, API + "/fanfic/99");
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.norlaren.codex.tts.TextToSpeechWrapper;
 import com.norlaren.codex.web.JSONFetcher;
 import com.norlaren.codex.web.JSONListener;
 
+import java.io.File;
 import java.text.ParseException;
 import java.util.GregorianCalendar;
 
@@ -48,6 +50,18 @@ public class PublicCallsTest extends AppTestBase {
 			fail();
 		} catch (ExternalStorageMissingException e) {
 			// a missing file throws
+		}
+		Context noCacheDir = new ContextWrapper(app) {
+			@Override
+			public File getExternalCacheDir() {
+				return null;
+			}
+		};
+		try {
+			FileManipulator.clear(noCacheDir);
+			fail();
+		} catch (ExternalStorageMissingException e) {
+			// no external cache directory throws
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.norlaren.codex.db.Database;
 
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,5 +33,10 @@ public class RecentListTest extends AppTestBase {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReadChapter.class.getName(), started.getComponent().getClassName());
 		assertEquals(API + "/fanfic/21/2101", started.getStringExtra("com.norlaren.codex.intents.CHAPTER_URL"));
+
+		((JSONObject) fanfics.getAdapter().getItem(0)).put("updated", "someday");
+		fanfics.getAdapter().getView(0, unread, fanfics).performClick();
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(API + "/fanfic/11/1102", started.getStringExtra("com.norlaren.codex.intents.CHAPTER_URL"));
 	}
 }

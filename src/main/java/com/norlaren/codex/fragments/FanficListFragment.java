@@ -54,10 +54,15 @@ public class FanficListFragment extends Fragment {
 
 			tv.setText(escapedName);
 			TextView updated = (TextView) view.findViewById(R.id.novel_updated);
-			// An unparsable date is reported, and the rest of the binding is skipped: the row
-			// click and favorite listeners are not set for this view.
-			updated.setText(Tools.getTimeAgo(
-					Tools.parseDate(data.getString("updated")), context));
+			// An unparsable date is reported and shows the unknown text; the rest of the row is
+			// still bound, so a recycled view keeps nothing of its previous item.
+			try {
+				updated.setText(Tools.getTimeAgo(
+						Tools.parseDate(data.getString("updated")), context));
+			} catch (ParseException e) {
+				updated.setText(context.getResources().getString(R.string.date_util_unknown));
+				Tools.Error(context, e);
+			}
 
 			TextView author = (TextView) view.findViewById(R.id.fanfic_author);
 			author.setText(data.getString("author"));
@@ -101,8 +106,6 @@ public class FanficListFragment extends Fragment {
 			});
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
-		} catch (ParseException e) {
-			Tools.Error(context, e);
 		}
 	}
 

@@ -199,7 +199,14 @@ public class NovelListFragment extends Fragment {
 			vi.setTag(data.getString(ID_KEY));
 
 			String datetime = data.getString(UPDATED_KEY);
-			updated.setText(Tools.getTimeAgo(Tools.parseDate(datetime), context));
+			try {
+				updated.setText(Tools.getTimeAgo(Tools.parseDate(datetime), context));
+			} catch (ParseException e) {
+				// An unparsable date shows the unknown text. The favorite star and its listener
+				// are still set below.
+				updated.setText(context.getResources().getString(
+						R.string.date_util_unknown));
+			}
 
 			final ImageView fav = (ImageView) vi
 					.findViewById(R.id.novel_favorite);
@@ -233,11 +240,6 @@ public class NovelListFragment extends Fragment {
 			});
 		} catch (JSONException e) {
 			Tools.Error(context, e);
-		} catch (ParseException e) {
-			// An unparsable date shows the unknown text. The favorite star and its listener are
-			// not set in that case, because they come after the parse.
-			updated.setText(context.getResources().getString(
-					R.string.date_util_unknown));
 		}
 
 		// This sits outside the try, so the row opens the chapter list even when binding failed.

@@ -172,12 +172,22 @@ public class RecentListFragment extends Fragment {
 					TextView author = (TextView) view.findViewById(R.id.fanfic_author);
 					author.setVisibility(View.VISIBLE);
 					author.setText(data.getString("author"));
+				} else {
+					view.findViewById(R.id.fanfic_author_static).setVisibility(View.GONE);
+					view.findViewById(R.id.fanfic_author).setVisibility(View.GONE);
 				}
 				TextView updatedView = (TextView) view
 						.findViewById(R.id.novel_updated);
 
-				updatedView.setText(Tools.getTimeAgo(
-						Tools.parseDate(updated), activity));
+				// An unparsable date is reported and shows the unknown text; the read mark and
+				// click are still bound below.
+				try {
+					updatedView.setText(Tools.getTimeAgo(
+							Tools.parseDate(updated), activity));
+				} catch (ParseException e) {
+					updatedView.setText(getResources().getString(R.string.date_util_unknown));
+					Tools.Error(activity, e);
+				}
 
 				final String url;
 				if (fanfic) 
@@ -204,8 +214,6 @@ public class RecentListFragment extends Fragment {
 
 				});
 			} catch (JSONException e) {
-				Tools.Error(activity, e);
-			} catch (ParseException e) {
 				Tools.Error(activity, e);
 			}
 

@@ -12,12 +12,11 @@ import java.io.PrintWriter;
 public class FileManipulator {
 	
 	/**
-	 * Returns null when there is no external cache directory. Throws only when a directory is
-	 * reported but does not exist.
+	 * Throws when there is no external cache directory, or when one is reported but does not exist.
 	 */
 	public static File getSDPath(Context context) throws ExternalStorageMissingException {
 		File f = context.getExternalCacheDir();
-		if (f == null || f.exists() == true) {
+		if (f != null && f.exists() == true) {
 			return f;
 		}
 		else {

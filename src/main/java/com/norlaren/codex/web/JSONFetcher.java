@@ -120,15 +120,19 @@ public class JSONFetcher {
 					new InputStreamReader(is));
 			StringBuilder out = new StringBuilder();
 			String line;
-			while ((line = reader.readLine()) != null) {
-				out.append(line).append('\n');
+			try {
+				while ((line = reader.readLine()) != null) {
+					out.append(line).append('\n');
+				}
+			} finally {
+				reader.close();
+				conn.disconnect();
 			}
-			reader.close();
-			conn.disconnect();
 			return out.toString();
 		} else {
 			Log.e("com.norlaren.codex.json.ResponseCode", "URL " + url
 					+ "; HTTP " + conn.getResponseCode());
+			conn.disconnect();
 			throw new ServerOfflineException();
 		}
 	}
