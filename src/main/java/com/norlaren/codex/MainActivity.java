@@ -43,7 +43,7 @@ public class MainActivity extends ActionBarActivity {
 			startActivity(new Intent(this, SettingsActivity.class));
 		} else if (id == R.id.action_continue) {
 			// ReadChapter stores the last chapter read; nothing happens before one was read.
-			String url = getSharedPreferences(ReadChapter.SHARED_PREFERENCES_KEY, 0).getString(
+			String url = getSharedPreferences(ReadChapter.SHARED_PREFERENCES_KEY, MODE_PRIVATE).getString(
 					ReadChapter.LAST_READ_URL_KEY, null);
 			if (url != null) {
 				Intent intent = new Intent(this, ReadChapter.class);

@@ -256,7 +256,7 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 							settings.setDisplayZoomControls(false);
 						}
 
-						if (android.os.Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							int textZoom;
 							// setTextZoom takes a percentage, for example LARGER is 150 %. Below
 							// API 14 the TextSize enum is passed directly.
@@ -362,7 +362,7 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 		protected Void doInBackground(Void... params) {
 			Database.get(ReadChapter.this).setAccessedTime(ReadChapter.this.url, new Date(), currentScroll);
 
-			SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+			SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putString(LAST_READ_URL_KEY, ReadChapter.this.url);
 			edit.apply();
@@ -393,7 +393,7 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 		toggleFullscreen(fullscreen, false);
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void enableImmersiveMode() {
 		getWindow().getDecorView().setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -405,7 +405,7 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 	}
 
 	private void toggleFullscreen(final boolean fullscreen, boolean force) {
-		if (Build.VERSION.SDK_INT >= 19 && fsmode == FullscreenMode.ALWAYS) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fsmode == FullscreenMode.ALWAYS) {
 			if (fullscreen) {
 				enableImmersiveMode();
 				final Handler mHideHandler = new Handler();

@@ -182,7 +182,6 @@ public class GCMRegistrar {
 	 * @return Application's {@code SharedPreferences}.
 	 */
 	private SharedPreferences getGCMPreferences(Context context) {
-		// 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences(SHAREDPREFERENCES_KEY, 0);
+		return context.getSharedPreferences(SHAREDPREFERENCES_KEY, Context.MODE_PRIVATE);
 	}
 }
