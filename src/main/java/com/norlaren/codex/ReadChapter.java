@@ -2,7 +2,6 @@ package com.norlaren.codex;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -13,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -193,7 +193,7 @@ public class ReadChapter extends ActionBarActivity implements TextToSpeech.OnIni
 			List<FetchMethod> fetchOrder = null;
 			// With cache-first enabled, CACHE goes first, followed by the configured methods in
 			// their order without a second CACHE. Otherwise fetchOrder stays null.
-			if (android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
+			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 					"pref_network_cache_first", false)) {
 				fetchOrder = new LinkedList<FetchMethod>();
 				fetchOrder.add(FetchMethod.CACHE);

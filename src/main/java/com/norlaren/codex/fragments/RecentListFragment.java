@@ -167,7 +167,7 @@ public class RecentListFragment extends Fragment {
 						.findViewById(R.id.chapter_title);
 				chapter_name.setText(formatted);
 				if (fanfic && data.has("author")) {
-					View author_static = (View) view.findViewById(R.id.fanfic_author_static);
+					View author_static = view.findViewById(R.id.fanfic_author_static);
 					author_static.setVisibility(View.VISIBLE);
 					TextView author = (TextView) view.findViewById(R.id.fanfic_author);
 					author.setVisibility(View.VISIBLE);
