@@ -182,12 +182,12 @@ public class FavoritesActivity extends ActionBarActivity {
 	 */
 	private class CombinedEntry {
 		private FavoriteEntry favoriteEntry;
-		private JSONObject JSONObject;
+		private JSONObject jsonObject;
 		
-		public CombinedEntry(FavoriteEntry favoriteEntry, org.json.JSONObject jSONObject) {
+		public CombinedEntry(FavoriteEntry favoriteEntry, JSONObject jsonObject) {
 			super();
 			this.favoriteEntry = favoriteEntry;
-			JSONObject = jSONObject;
+			this.jsonObject = jsonObject;
 		}
 
 		public FavoriteEntry getFavoriteEntry() {
@@ -195,7 +195,7 @@ public class FavoritesActivity extends ActionBarActivity {
 		}
 
 		public JSONObject getJSONObject() {
-			return JSONObject;
+			return jsonObject;
 		}
 	}
 	
@@ -239,8 +239,8 @@ public class FavoritesActivity extends ActionBarActivity {
 			// layout that getView inflates on error.
 			int result = TYPE_NOVEL;
 			try {
-				boolean isff = entry.getJSONObject().getBoolean(FavoritesActivity.FANFIC_KEY);
-				result = isff ? TYPE_FANFIC : TYPE_NOVEL;
+				boolean isFanfic = entry.getJSONObject().getBoolean(FavoritesActivity.FANFIC_KEY);
+				result = isFanfic ? TYPE_FANFIC : TYPE_NOVEL;
 			} catch (JSONException e) {
 				Tools.Error(getApplicationContext(), e);
 			}
@@ -255,16 +255,16 @@ public class FavoritesActivity extends ActionBarActivity {
 			String url = entry.getFavoriteEntry().getUrl();
 			
 			try {
-				boolean isff = entry.getJSONObject().getBoolean(FavoritesActivity.FANFIC_KEY);
+				boolean isFanfic = entry.getJSONObject().getBoolean(FavoritesActivity.FANFIC_KEY);
 				// ListView recycles views per view type, so a reused view already has the layout
-				// that matches isff.
+				// that matches isFanfic.
 				if (view == null) {
-					LayoutInflater infalInflater = (LayoutInflater) getSystemService(
+					LayoutInflater inflater = (LayoutInflater) getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-					view = infalInflater.inflate(
-						isff ? R.layout.fanfic_child_item : R.layout.listview_row, null);
+					view = inflater.inflate(
+						isFanfic ? R.layout.fanfic_child_item : R.layout.listview_row, null);
 				}
-				if (isff) {
+				if (isFanfic) {
 					FanficListFragment.editView(context, entry.getJSONObject(), view, url);
 				} else {
 					NovelListFragment.editView(context, entry.getJSONObject(), view, url);
@@ -273,9 +273,9 @@ public class FavoritesActivity extends ActionBarActivity {
 				Tools.Error(context, e);
 				// The row is still inflated on failure so that getView never returns null.
 				if (view == null) {
-					LayoutInflater infalInflater = (LayoutInflater) getSystemService(
+					LayoutInflater inflater = (LayoutInflater) getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-					view = infalInflater.inflate(R.layout.listview_row, null);
+					view = inflater.inflate(R.layout.listview_row, null);
 				}
 			} catch (NullPointerException e) {
 				Tools.makeToast(context,
@@ -283,9 +283,9 @@ public class FavoritesActivity extends ActionBarActivity {
 						Toast.LENGTH_LONG);
 				Tools.Error(context, e);
 				if (view == null) {
-					LayoutInflater infalInflater = (LayoutInflater) getSystemService(
+					LayoutInflater inflater = (LayoutInflater) getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-					view = infalInflater.inflate(R.layout.listview_row, null);
+					view = inflater.inflate(R.layout.listview_row, null);
 				}
 			}
 			return view;

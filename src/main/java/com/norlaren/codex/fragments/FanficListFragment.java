@@ -50,9 +50,9 @@ public class FanficListFragment extends Fragment {
 			TextView tv = (TextView) view.findViewById(R.id.fanfic_child);
 			// Only the displayed name is HTML-unescaped. The favorite is stored under the raw
 			// "name" value.
-			String escapedName = StringEscapeUtils.unescapeHtml(data.getString("name"));
+			String name = StringEscapeUtils.unescapeHtml(data.getString("name"));
 
-			tv.setText(escapedName);
+			tv.setText(name);
 			TextView updated = (TextView) view.findViewById(R.id.novel_updated);
 			// An unparsable date is reported and shows the unknown text; the rest of the row is
 			// still bound, so a recycled view keeps nothing of its previous item.

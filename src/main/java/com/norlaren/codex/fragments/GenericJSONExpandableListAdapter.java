@@ -39,10 +39,10 @@ public class GenericJSONExpandableListAdapter extends BaseExpandableListAdapter 
 
 	private ViewEditor groupViewEditor;
 
-	private ViewEditor childVieweditor;
+	private ViewEditor childViewEditor;
 
 	public GenericJSONExpandableListAdapter(Context context, JSONArray data, String childKey, int groupLayout,
-			int childLayout, ViewEditor groupViewEditor, ViewEditor childVieweditor) {
+			int childLayout, ViewEditor groupViewEditor, ViewEditor childViewEditor) {
 		super();
 		this.context = context;
 		this.data = data;
@@ -50,7 +50,7 @@ public class GenericJSONExpandableListAdapter extends BaseExpandableListAdapter 
 		this.groupLayout = groupLayout;
 		this.childLayout = childLayout;
 		this.groupViewEditor = groupViewEditor;
-		this.childVieweditor = childVieweditor;
+		this.childViewEditor = childViewEditor;
 	}
 
 	/**
@@ -80,14 +80,14 @@ public class GenericJSONExpandableListAdapter extends BaseExpandableListAdapter 
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		JSONObject child = (JSONObject) getChild(groupPosition, childPosition);
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this.context
+			LayoutInflater inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Inflated with a null parent, which drops the root's layout params. The lint
 			// suppression above covers this.
-			convertView = infalInflater.inflate(this.childLayout, null);
+			convertView = inflater.inflate(this.childLayout, null);
 		}
 
-		return this.childVieweditor.edit(child, convertView);
+		return this.childViewEditor.edit(child, convertView);
 	}
 
 	@Override
